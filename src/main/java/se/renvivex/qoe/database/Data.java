@@ -56,7 +56,27 @@ public class Data {
     }
 
     private ContentValues getContentValues(Item item) {
-        return null;
+        ContentValues values = new ContentValues();
+        values.put(DATE, item.getDate());
+        values.put(RSCP, item.getRscp());
+        values.put(NETWORKTYPE, item.getNetworktype());
+        values.put(OPERATOR, item.getOperator());
+        values.put(CID, item.getCid());
+        values.put(LAC, item.getLac());
+        values.put(PSC, item.getPsc());
+        values.put(IP1, item.getIdlePing1());
+        values.put(IP2, item.getIdlePing2());
+        values.put(IP3, item.getIdlePing3());
+        values.put(IP4, item.getIdlePing4());
+        values.put(IP5, item.getIdlePing5());
+        values.put(AP1, item.getActivePing1());
+        values.put(AP2, item.getActivePing2());
+        values.put(AP3, item.getActivePing3());
+        values.put(AP4, item.getActivePing4());
+        values.put(AP5, item.getActivePing5());
+        values.put(DL, item.getDl());
+        values.put(UL, item.getUl());
+        return values;
     }
 
     public Cursor getAllData() {
