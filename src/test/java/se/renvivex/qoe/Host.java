@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
 import android.content.Context;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
@@ -16,11 +18,13 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -51,6 +55,21 @@ public class Host {
         int rssi = level == 99 ? Integer.MAX_VALUE : level * 2 - 113;
         tm.setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(rssi, 0, Integer.MAX_VALUE),
                 new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr()));
+    }
+
+    /** Runs the service that the app started last, as its worker thread would; before runs once it is created. */
+    public static Intent runStartedService(Runnable before) throws Exception {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null) return null;
+        IntentService service = (IntentService) Robolectric.buildService(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
+        if (before != null) before.run();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+        service.onDestroy();
+        return intent;
     }
 
     /** The lines the stand-in server logged for the action since the given line count. */
