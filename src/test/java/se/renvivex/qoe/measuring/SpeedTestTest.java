@@ -1,0 +1,34 @@
+package se.renvivex.qoe.measuring;
+
+import static org.junit.Assert.assertTrue;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestTest {
+    @Test
+    public void secureCallsGiveARateFromTheTransfer() throws Exception {
+        final SpeedTest speedTest = new SpeedTest(RuntimeEnvironment.getApplication());
+        assertTrue(whileTheClockRuns(() -> speedTest.secureDownload(8192)) > 0);
+        assertTrue(whileTheClockRuns(() -> speedTest.secureUpload(4096)) > 0);
+    }
+
+    // SystemClock is Robolectric's and stands still: it is moved on while the call runs.
+    private static int whileTheClockRuns(Callable<Integer> call) throws Exception {
+        FutureTask<Integer> task = new FutureTask<>(call);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            Thread.sleep(1);
+        }
+        return task.get();
+    }
+}
