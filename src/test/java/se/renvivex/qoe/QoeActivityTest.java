@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.renvivex.qoe.database.PreviousTests;
@@ -44,11 +45,15 @@ public class QoeActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("client_name", "Acme")
                 .putString("test_address", "Main St 1").putString("dl_text", "Download speed = 2.00 Mbps")
                 .putBoolean("is_test_on", true).commit();
-        QoeActivity a = Robolectric.setupActivity(QoeActivity.class);
+        ActivityController<QoeActivity> screen = Robolectric.buildActivity(QoeActivity.class).setup();
+        Host.signal(18);
+        QoeActivity a = screen.pause().resume().get();
 
         assertEquals("Acme", text(a, R.id.qoe_client_name_textview));
         assertEquals("Main St 1", text(a, R.id.qoe_address_textview));
         assertTrue(text(a, R.id.qoe_imei_textview).contains(Host.IMEI));
+        assertEquals("Signal: 18 (-77 dBm)", text(a, R.id.qoe_rscp_textview));
+        assertEquals("Cell id: " + 0xABCD, text(a, R.id.qoe_cellid_textview));
         assertEquals("Download speed = 2.00 Mbps", text(a, R.id.qoe_dl_results_textview));
         assertEquals(app.getString(R.string.stop_autotest_button), text(a, R.id.toggleAutotestButton));
     }
