@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** Sets up the device as the phone would be: install-time permissions, a SIM in service, the server's log. */
@@ -44,6 +45,13 @@ public class Host {
         cell.setLacAndCid(1234, 0x0012ABCD);
         tm.setCellLocation(cell);
         return app;
+    }
+
+    /** Opens the screen; the radio's first readings reach Tele's listener once it runs, and the screen shows them when it is back. */
+    public static QoeActivity screenWithSignal(int level) {
+        ActivityController<QoeActivity> screen = Robolectric.buildActivity(QoeActivity.class).setup();
+        signal(level);
+        return screen.pause().resume().get();
     }
 
     /** Tells the listeners that the phone is in service with the given GSM level (99 = none). */

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.renvivex.qoe.database.PreviousTests;
@@ -45,9 +44,7 @@ public class QoeActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("client_name", "Acme")
                 .putString("test_address", "Main St 1").putString("dl_text", "Download speed = 2.00 Mbps")
                 .putBoolean("is_test_on", true).commit();
-        ActivityController<QoeActivity> screen = Robolectric.buildActivity(QoeActivity.class).setup();
-        Host.signal(18);
-        QoeActivity a = screen.pause().resume().get();
+        QoeActivity a = Host.screenWithSignal(18);
 
         assertEquals("Acme", text(a, R.id.qoe_client_name_textview));
         assertEquals("Main St 1", text(a, R.id.qoe_address_textview));

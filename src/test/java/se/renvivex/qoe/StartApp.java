@@ -6,9 +6,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app: opens the launcher screen on its host, Robolectric, and prints what it shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -16,10 +14,7 @@ public class StartApp {
     @Test
     public void start() {
         Host.app();
-        ActivityController<QoeActivity> screen = Robolectric.buildActivity(QoeActivity.class).setup();
-        // The radio's first readings reach Tele's listener once it runs; the screen shows them when it is back.
-        Host.signal(18);
-        QoeActivity activity = screen.pause().resume().get();
+        QoeActivity activity = Host.screenWithSignal(18);
         print((ViewGroup) activity.findViewById(android.R.id.content));
     }
 

@@ -60,7 +60,7 @@ public class BackgroundJobsTest {
         int since = Host.serverLog().size();
         assertEquals(AutoService.class.getName(), fireAutoServiceAlarm(app).getComponent().getClassName());
         Host.runStartedService(() -> Host.signal(15));
-        assertTrue(Host.serverLog().size() == since);
+        assertEquals(since, Host.serverLog().size());
         String log = new String(java.nio.file.Files.readAllBytes(new File(app.getFilesDir(), today(0)).toPath()));
         assertTrue(log.contains("|  No License!"));
     }
@@ -153,7 +153,6 @@ public class BackgroundJobsTest {
         assertTrue(Host.received("sendLog", since).get(0).contains("date=" + today(-1) + "&log=yesterday%27s+line"));
 
         Logger.getInstance(app).log("Test", "today's line");
-        Host.runStartedService(null);
         app.startService(new Intent(app, LogUploader.class).putExtra("type", "manual"));
         Host.runStartedService(null);
         assertTrue(Host.received("sendLog", since).get(1).contains("date=" + today(0) + "&log="));
