@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -53,6 +55,9 @@ public class QoeActivityTest {
         assertEquals("Cell id: " + 0xABCD, text(a, R.id.qoe_cellid_textview));
         assertEquals("Download speed = 2.00 Mbps", text(a, R.id.qoe_dl_results_textview));
         assertEquals(app.getString(R.string.stop_autotest_button), text(a, R.id.toggleAutotestButton));
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new CdmaCellLocation());
+        assertEquals("Cell id: -1", text(Robolectric.buildActivity(QoeActivity.class).setup().pause().resume().get(), R.id.qoe_cellid_textview));
     }
 
     private static void waitFor(QoeActivity a, int id) throws InterruptedException {

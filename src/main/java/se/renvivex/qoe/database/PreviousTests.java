@@ -37,7 +37,7 @@ public class PreviousTests {
 
     /**
      * Returns 0 without inserting when the survey id already exists, the new row id on success, or
-     * -2 on SQLException; the helper is left open on the -2 path.
+     * -2 on SQLException.
      */
     public long insertItem(PreviousTests.Item item) {
         long rowId = 0;
@@ -50,8 +50,10 @@ public class PreviousTests {
             if (crsr.getCount() == 0) {
                 rowId = sqlite.insert(DATABASE_TABLE, null, item.getContentValues());
             }
+            crsr.close();
         } catch (SQLException e) {
             Log.d("Insert into table error", e.getMessage());
+            dbHelper.close();
             return -2L;
         }
         dbHelper.close();
@@ -73,6 +75,7 @@ public class PreviousTests {
             items[i] = crsr.getString(0);
             crsr.moveToNext();
         }
+        crsr.close();
         dbHelper.close();
         return items;
     }
@@ -87,10 +90,10 @@ public class PreviousTests {
         SQLiteDatabase sqlite = dbHelper.getReadableDatabase();
         Cursor crsr = sqlite.rawQuery(query, new String[]{String.valueOf(place)});
         crsr.moveToFirst();
-        // The cursor is still read after the helper closes, so that order depends on the cursor's
-        // window already being filled.
+        int surveyId = crsr.getInt(0);
+        crsr.close();
         dbHelper.close();
-        return crsr.getInt(0);
+        return surveyId;
     }
 
     public ArrayList<PreviousTests.Item> getAllData() {
@@ -109,6 +112,7 @@ public class PreviousTests {
             dataArrayList.add(di);
             crsr.moveToNext();
         }
+        crsr.close();
         dbHelper.close();
         return dataArrayList;
     }

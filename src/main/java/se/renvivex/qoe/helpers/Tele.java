@@ -17,7 +17,7 @@ public class Tele extends PhoneStateListener {
 	 */
 	private int signalStrength = 99;
 	private int state = ServiceState.STATE_POWER_OFF;
-	private boolean signalStrengthUpdated = false;
+	private volatile boolean signalStrengthUpdated = false;
 	private TelephonyManager telephonyManager;
 	
 	
@@ -84,7 +84,7 @@ public class Tele extends PhoneStateListener {
 				if(this.telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_UMTS)
 					padding = 8;
 					cid = Integer.parseInt(getPaddedHex(((GsmCellLocation) this.telephonyManager.getCellLocation()).getCid(), padding).substring(4), 16);
-				} catch (NullPointerException npe) { }	
+				} catch (NullPointerException | ClassCastException npe) { }	
 		}	
 		return cid;
 	}
@@ -101,7 +101,7 @@ public class Tele extends PhoneStateListener {
 		int lac = -1;
 		try {
 			lac = isDisconnected() ? -1 : ((GsmCellLocation) this.telephonyManager.getCellLocation()).getLac();			
-		} catch (NullPointerException npe) { }
+		} catch (NullPointerException | ClassCastException npe) { }
 		return lac;
 	}
 	
@@ -189,7 +189,7 @@ public class Tele extends PhoneStateListener {
 				// The upper four hex digits of the padded cid are read as the PSC; e.g. 0x0012ABCD
 				// gives 0x0012 = 18.
 				psc = Integer.parseInt(getPaddedHex(((GsmCellLocation) this.telephonyManager.getCellLocation()).getCid(), padding).substring(0, 4), 16);
-			} catch (NullPointerException npe) { }	
+			} catch (NullPointerException | ClassCastException npe) { }	
 		}
 		return psc;
 	}

@@ -80,6 +80,8 @@ public class Ping {
             byte[] tmp = new byte[50];
             while (is.read(tmp) != -1) ;
             // We don't care about what we got, it should not take long to read anyhow
+            is.close();
+            client.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {

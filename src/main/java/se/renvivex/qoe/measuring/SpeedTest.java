@@ -39,6 +39,7 @@ public class SpeedTest {
      */
     public long downloadFile(int size) {
         long bps;
+        InputStream input = null;
         try {
             // Sizes above 4 are clamped to 4 MB.
             int fsize = size > 4 ? 4 : size;
@@ -51,7 +52,7 @@ public class SpeedTest {
             // Length comes from the first connection; the body is read through a second one from
             // url.openStream.
             long received = con.getContentLength();
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
 
             byte data[] = new byte[1024];
             long endTime = 0, startTime = System.currentTimeMillis();
@@ -63,27 +64,27 @@ public class SpeedTest {
 
             Log.d(TAG, "endTime: " + endTime);
 
-            // For downloads under one second the raw byte count is returned, not a rate. E.g.
-            // 1,048,576 bytes in 2000 ms gives 524,288 * 8 = 4,194,304 bps.
-            if (endTime > 1000) {
+            // E.g. 1,048,576 bytes in 2000 ms gives 524,288 * 8 = 4,194,304 bps; a download under
+            // one millisecond counts as one millisecond.
+            if (endTime > 0) {
                 // Remember: (endTime / 1000) in java = 0, this could be a problem
                 bps = (long) (received / (endTime / 1000.0)) * 8L;
             } else {
-                bps = received;
+                bps = received * 8000L;
             }
 
             input.close();
         } catch (Exception e) {
             Log.d(TAG, "downloadFile Exception: " + e.getMessage());
             bps = -1;
+            try { if (input != null) input.close(); } catch (IOException ignored) { }
         }
 
         return bps;
     }
 
     /**
-     * Returns bits per second for pushing the stream as a request body; on an IO error the total
-     * is still used with whatever time was measured.
+     * Returns bits per second for pushing the stream as a request body, or -1 on an IO error.
      */
     public long uploadFile(InputStream ins) {
         long bps;
@@ -109,6 +110,7 @@ public class SpeedTest {
                 output.write(buffer, 0, bytesRead);
             }
             output.flush();
+            output.close();
 
             // Waiting for the response code ensures the whole body was sent before the clock
             // stops.
@@ -124,14 +126,15 @@ public class SpeedTest {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            try { ins.close(); } catch (IOException ignored) { }
+            return -1;
         }
 
-        // Same rule as downloadFile: under one second, or on failure before timing, the byte count
-        // itself is returned.
-        if (endTime > 1000) {
+        // Same rule as downloadFile: under one millisecond counts as one millisecond.
+        if (endTime > 0) {
             bps = (long) (total / (endTime / 1000.0)) * 8L;
         } else {
-            bps = total;
+            bps = total * 8000L;
         }
 
         return bps;

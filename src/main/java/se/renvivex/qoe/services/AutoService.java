@@ -46,6 +46,10 @@ public class AutoService extends IntentService {
 	private IqNotification iqNotif;
 	private Tele mTele;
 	/**
+	 * Cleared by ssCheck on a reading of no signal; the rest of the round is then skipped.
+	 */
+	private boolean hasSignal = true;
+	/**
 	 * Size of the first probe download, in MB; its result picks the size of the real download in
 	 * appendDownload.
 	 */
@@ -116,12 +120,12 @@ public class AutoService extends IntentService {
 					airPlaneMode();
 				}
 			} else {
-				airPlaneMode();
-
 				mLog.log(TAG, "|  No SignalStrength, Skipping test");
 				iqNotif.putNotification("No SignalStrength, Skipping test",
 						"Test was skipped",
 						"Had no SignalStrength: " + Iq.getCurrentTimestamp());
+
+				airPlaneMode();
 			}
 		} else {
 			mLog.log(TAG, "|  No License!");
@@ -138,14 +142,15 @@ public class AutoService extends IntentService {
 		// Toggle airplane mode to make the mobile data connection reconnect
 		try {
 			airPlaneModeOn();
-			// The sleeps run on the worker thread. An interrupt skips the rest of the toggle and
-			// also skips setting the flag, but the recheck below still runs.
+			// The sleeps run on the worker thread. An interrupt, or a platform that refuses the
+			// airplane mode broadcast to a normal app, skips the rest of the toggle and also skips
+			// setting the flag, but the recheck below still runs.
 			Thread.sleep(2000);
 			airPlaneModeOff();
 			Thread.sleep(10000); // Will take time for handover to complete
 			mPrefs.edit().putBoolean("flag_airplane_hack", true).commit();
 
-		} catch (InterruptedException e) {
+		} catch (InterruptedException | SecurityException e) {
 			e.printStackTrace();
 		}
 
@@ -198,9 +203,8 @@ public class AutoService extends IntentService {
 
 			// Post an intent to reload
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-			// Here the extra is always true as well, since isOn is true in this branch, even
-			// though airplane mode is being turned off.
-			intent.putExtra("state", isOn);
+			// The extra is false, since airplane mode is being turned off.
+			intent.putExtra("state", !isOn);
 
 			sendBroadcast(intent);
 
@@ -255,50 +259,43 @@ public class AutoService extends IntentService {
 		mPing = new Ping();
 
 		// Preform a idle ping
-		if (isTestOn()) {
-			ssCheck(1);
+		if (isTestOn() && ssCheck(1)) {
 			appendIdlePingData(item, mPing.doIdlePing());
 		}
 
 		// Preform a active ping
-		if (isTestOn()) {
-			ssCheck(2);
+		if (isTestOn() && ssCheck(2)) {
 			appendActivePingData(item, mPing.doActivePing(this));
 		}
 
-		if (isTestOn()) {
-			ssCheck(3);
+		if (isTestOn() && ssCheck(3)) {
 			st = new SpeedTest(this);
 			// Preform a download test
 			appendDownload(item, st);
 		}
 
-		if (isTestOn()) {
-			ssCheck(4);
+		if (isTestOn() && ssCheck(4)) {
 			st = new SpeedTest(this);
 			// Preform a upload test
 			appendUpload(item, st);
 		}
 
-		if (isTestOn()) {
-			ssCheck(5);
+		if (isTestOn() && ssCheck(5)) {
 			appendTeleData(item);
 		}
 
-		if (isTestOn()) {
+		if (isTestOn() && hasSignal) {
 			IqClient client = new IqClient(this, mPrefs);
 			JSONObject jsonObject = client.sendData(item);
 			boolean isSucess;
 
 			try {
 				// If sendData returns null, this throws a NullPointerException, which is not
-				// caught here. Only a JSONException is caught.
-				isSucess = jsonObject.getBoolean("success");
-				if (!isSucess) {
-
-					// The data is resent only once. A second failure is logged with the dl and ul
-					// values and nothing more.
-					ssCheck(6);
+				// caught here. A reply without success counts as a failure and is resent.
+				isSucess = jsonObject.optBoolean("success");
+				// The data is resent only once. A second failure is logged with the dl and ul
+				// values and nothing more.
+				if (!isSucess && ssCheck(6)) {
 
 					mLog.log(TAG, "|   Had to re-send data. (" + mTele.getDbm()
 							+ "dBm)");
@@ -318,7 +315,8 @@ public class AutoService extends IntentService {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
-
+				mLog.log(TAG, "|  SendFailure |  dl: " + item.getDl()
+						+ " |  ul: " + item.getUl());
 			}
 		}
 
@@ -347,14 +345,16 @@ public class AutoService extends IntentService {
 		return mIsActive;
 	}
 
-	private void ssCheck(int point) {
+	private boolean ssCheck(int point) {
 		int ss = mTele.getSignalStrength();
 		// The values 0 and 99 are treated as no signal. stopSelf only ends the service once the
-		// current intent has been handled, so the caller carries on.
+		// current intent has been handled, so the caller skips its step when this returns false.
 		if (ss == 0 || ss == 99) {
 			mLog.log(TAG, "|  No signal (" + ss + "). Stopped service at point: "+point);
 			stopSelf();
+			hasSignal = false;
 		}
+		return hasSignal;
 	}
 
 	private void appendTeleData(Item item) {
@@ -412,14 +412,14 @@ public class AutoService extends IntentService {
 		int dlSize = 2; // MB
 		// The probe result is divided by 1024. A value under 900 after that, or a weak signal (4
 		// or below), keeps the main download at 1 MB instead of 2 MB.
-		dlTest = (int) st.downloadFile(DOWNLOAD_TEST_SIZE) / 1024;
+		dlTest = (int) (st.downloadFile(DOWNLOAD_TEST_SIZE) / 1024);
 
 		if (mTele.getSignalStrength() <= 4 || dlTest < 900) {
 			dlSize = 1; // MB
 			mLog.log(TAG, "|  Using small download size (" + dlSize + "MB)");
 		}
 
-		dlTest = (int) st.downloadFile(dlSize) / 1024;
+		dlTest = (int) (st.downloadFile(dlSize) / 1024);
 
 		item.setDl(dlTest);
 
@@ -438,7 +438,7 @@ public class AutoService extends IntentService {
 		int ulTest;
 
 		// Start with the small file
-		ulTest = (int) st.uploadFile(get300kb()) / 1024;
+		ulTest = (int) (st.uploadFile(get300kb()) / 1024);
 
 		// This only logs. The 700 KB upload below runs whatever the small result was.
 		if (mTele.getSignalStrength() <= 4 || ulTest < 250) {
@@ -446,7 +446,7 @@ public class AutoService extends IntentService {
 		}
 
 		// Upload large file regardless (even if we logged small)
-		ulTest = (int) st.uploadFile(get700kb()) / 1024;
+		ulTest = (int) (st.uploadFile(get700kb()) / 1024);
 
 		item.setUl(ulTest);
 

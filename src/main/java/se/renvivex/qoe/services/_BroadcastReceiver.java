@@ -31,7 +31,7 @@ public class _BroadcastReceiver extends BroadcastReceiver {
 		mLog = Logger.getInstance(context.getApplicationContext());
 
 		// Only logs when AutoService is already bound or running. Its result is ignored.
-		peekService(context, intent);
+		peekService(context, new Intent(context, AutoService.class));
 
 		String action = intent.getAction();
 

@@ -86,6 +86,18 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void roundStopsWhenTheSignalReadsZero() throws Exception {
+        Application app = Host.app();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("has_valid_license", true).putBoolean("is_test_on", true).commit();
+        int since = Host.serverLog().size();
+        fireAutoServiceAlarm(app);
+        Host.runStartedService(() -> Host.signal(0));
+        assertTrue(Host.received("sendData", since).isEmpty());
+        assertFalse(prefs.contains("ip_text"));
+    }
+
+    @Test
     public void roundWithoutSignalTogglesAirplaneModeAndTheNextRoundTellsTheServer() throws Exception {
         Application app = Host.app();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
