@@ -53,10 +53,10 @@ public class PreviousTests {
             crsr.close();
         } catch (SQLException e) {
             Log.d("Insert into table error", e.getMessage());
-            dbHelper.close();
             return -2L;
+        } finally {
+            dbHelper.close();
         }
-        dbHelper.close();
         return rowId;
     }
 
