@@ -215,6 +215,6 @@ public class Tele extends PhoneStateListener {
 
 	private boolean isDisconnected() {
 		// Disconnected means no telephony service or any state other than in service.
-		return this.telephonyManager == null || this.state != ServiceState.STATE_IN_SERVICE ? true : false;
+		return this.telephonyManager == null || this.state != ServiceState.STATE_IN_SERVICE;
 	}
 }

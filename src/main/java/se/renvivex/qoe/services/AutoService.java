@@ -134,7 +134,7 @@ public class AutoService extends IntentService {
 
 	/**
 	 * Toggles airplane mode off and on again to force the mobile data connection to reconnect. It
-	 * sets flag_airplane_hack, which doctest later reports to the server, and then retries the
+	 * sets flag_airplane_hack, which doTest later reports to the server, and then retries the
 	 * test once.
 	 */
 	private void airPlaneMode() {
@@ -169,8 +169,8 @@ public class AutoService extends IntentService {
 	}
 
 	private void airPlaneModeOn() {
-		boolean isDisabled = (Settings.System.getInt(getContentResolver(),
-				Settings.System.AIRPLANE_MODE_ON, 0) == 0) ? true : false;
+		boolean isDisabled = Settings.System.getInt(getContentResolver(),
+				Settings.System.AIRPLANE_MODE_ON, 0) == 0;
 
 		if (isDisabled) {
 			mLog.log(TAG, "|  airPlaneModeOn");
@@ -191,8 +191,8 @@ public class AutoService extends IntentService {
 	}
 
 	private void airPlaneModeOff() {
-		boolean isOn = (Settings.System.getInt(getContentResolver(),
-				Settings.System.AIRPLANE_MODE_ON, 0) == 1) ? true : false;
+		boolean isOn = Settings.System.getInt(getContentResolver(),
+				Settings.System.AIRPLANE_MODE_ON, 0) == 1;
 
 		if (isOn) {
 			mLog.log(TAG, "|  airPlaneModeOff");
@@ -287,15 +287,15 @@ public class AutoService extends IntentService {
 		if (isTestOn() && hasSignal) {
 			IqClient client = new IqClient(this, mPrefs);
 			JSONObject jsonObject = client.sendData(item);
-			boolean isSucess;
+			boolean isSuccess;
 
 			try {
 				// If sendData returns null, this throws a NullPointerException, which is not
 				// caught here. A reply without success counts as a failure and is resent.
-				isSucess = jsonObject.optBoolean("success");
+				isSuccess = jsonObject.optBoolean("success");
 				// The data is resent only once. A second failure is logged with the dl and ul
 				// values and nothing more.
-				if (!isSucess && ssCheck(6)) {
+				if (!isSuccess && ssCheck(6)) {
 
 					mLog.log(TAG, "|   Had to re-send data. (" + mTele.getDbm()
 							+ "dBm)");
@@ -303,9 +303,9 @@ public class AutoService extends IntentService {
 					// Resend dataset to the server
 					client = new IqClient(this, mPrefs);
 					jsonObject = client.sendData(item);
-					isSucess = jsonObject.getBoolean("success");
+					isSuccess = jsonObject.getBoolean("success");
 
-					if (isSucess == false) {
+					if (!isSuccess) {
 						mLog.log(TAG, "|  SendFailure |  dl: " + item.getDl()
 								+ " |  ul: " + item.getUl());
 					} else {

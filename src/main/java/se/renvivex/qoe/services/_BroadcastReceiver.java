@@ -95,7 +95,7 @@ public class _BroadcastReceiver extends BroadcastReceiver {
 			}
 
 			// Refresh if phone is plugged in on app update
-			if (mPrefs.getBoolean("power_connected", false) == true) {
+			if (mPrefs.getBoolean("power_connected", false)) {
 				mLog.log(TAG, "Power was connected on app update");
 
 				Intent serviceIntent = new Intent(context, MessageService.class);
