@@ -44,10 +44,9 @@ public class ManualTestAsyncTask {
 		this.uploadView = uploadView;
 		
 		viewControl.setKeepScreenOn(true);
-		pingTestAsync jim = new pingTestAsync();
 		// Starting the chain from the constructor means creating the object begins the test at
 		// once.
-		jim.execute(0);
+		new pingTestAsync().execute(0);
 	}
 
 	//thread asynch test for pings
@@ -63,8 +62,7 @@ public class ManualTestAsyncTask {
 		
 		@Override
 		protected int[] doInBackground(Integer... x) {
-			int[] idlePing = new Ping().doIdlePing();
-			return idlePing;
+			return new Ping().doIdlePing();
 
 		}
 
@@ -81,8 +79,7 @@ public class ManualTestAsyncTask {
 			}
 			idlePingView.setText(views);
 			
-			pingActiveTestAsync je = new pingActiveTestAsync();
-			je.execute(0);
+			new pingActiveTestAsync().execute(0);
 		}
 
 	}
@@ -100,8 +97,7 @@ public class ManualTestAsyncTask {
 		
 		@Override
 		protected int[] doInBackground(Integer... x) {
-			int[] activePing = new Ping().doActivePing(ctx);
-			return activePing;
+			return new Ping().doActivePing(ctx);
 
 		}
 
@@ -117,8 +113,7 @@ public class ManualTestAsyncTask {
 			}
 			activePingView.setText(views);	
 			
-			speedTestAsync jeje = new speedTestAsync();
-			jeje.execute(0);
+			new speedTestAsync().execute(0);
 		}		
 	}
 	
@@ -131,7 +126,7 @@ public class ManualTestAsyncTask {
 			super.onPreExecute();		
 			speedDialog.setCancelable(false);
 
-			String dlTest = "\u2193\tDownloading: 1 MB" + "\t\u2193"; // Hardcoded value
+			String dlTest = "\u2193\tDownloading: " + DL1 + " MB" + "\t\u2193";
 			speedDialog.setMessage(dlTest);
 			speedDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			// Six steps, one per download or upload; the doInBackground publishProgress calls 1..6
@@ -162,9 +157,7 @@ public class ManualTestAsyncTask {
 			long ulResult3 = d.uploadFile(get700kb());		// Third test	
 			publishProgress(6);				// Calls OnProgressUpdate()
 
-			long[] android = makeArray(dlResult1, dlResult2, dlResult3, ulResult1, ulResult2, ulResult3);
-
-			return android;
+			return makeArray(dlResult1, dlResult2, dlResult3, ulResult1, ulResult2, ulResult3);
 		}
 		
 		private long[] makeArray(long... res) {
@@ -208,42 +201,42 @@ public class ManualTestAsyncTask {
 
 			String DLtestResults = "";
 			String ULtestResults = "";
-			String N = "";
+			String separator = "";
 
 			int row = 1;
-			for(long bytesPerSec : result) {
+			for(long bps : result) {
 				// Result order is three downloads then three uploads, matching makeArray in
 				// doInBackground.
 				if(row <= 3) {		// First three tests make up download speed results
 					// -2 marks a timeout and -1 an IO failure; SpeedTest.downloadFile only ever
 					// returns -1 of the two.
-					if(bytesPerSec == -2) {
-						DLtestResults += N + "Download #" + row + " had a timeout";
-					} else if (bytesPerSec == -1){
-						DLtestResults += N + "Download #" + row + " had IO Exception";
+					if(bps == -2) {
+						DLtestResults += separator + "Download #" + row + " had a timeout";
+					} else if (bps == -1){
+						DLtestResults += separator + "Download #" + row + " had IO Exception";
 					} else {
-						Log.d("Manual", "bps: " + bytesPerSec);
+						Log.d("Manual", "bps: " + bps);
 						DecimalFormat form = new DecimalFormat("0.00");
 						// The value is treated as bits per second and divided by 1,048,576, so
 						// 8,388,608 prints "8.00".
-						String formated = form.format(bytesPerSec / (1024.0 * 1024.0));
-						DLtestResults += N + "Download #" + row + " speed = " + formated + " Mbps";
+						String formated = form.format(bps / (1024.0 * 1024.0));
+						DLtestResults += separator + "Download #" + row + " speed = " + formated + " Mbps";
 					}
 				} else {			// Last three tests are upload speed results
-					if(bytesPerSec == -2) {
-						ULtestResults += N + "Upload #" + (row-3) + " had a " + " Timeout";
-					} else if (bytesPerSec == -1){
-						ULtestResults += N + "Upload #" + (row-3) + " had IO Exception";
+					if(bps == -2) {
+						ULtestResults += separator + "Upload #" + (row-3) + " had a " + " Timeout";
+					} else if (bps == -1){
+						ULtestResults += separator + "Upload #" + (row-3) + " had IO Exception";
 					} else {
 						DecimalFormat form = new DecimalFormat("0.00");
-						String formated = form.format(bytesPerSec / (1024.0 * 1024.0));
-						ULtestResults += N + "Upload #" + (row-3) + " speed = " + formated + " Mbps";
+						String formated = form.format(bps / (1024.0 * 1024.0));
+						ULtestResults += separator + "Upload #" + (row-3) + " speed = " + formated + " Mbps";
 					}
 				}
 				row++;
 				// Clears the separator before the first upload line so the upload text has no
 				// leading newline.
-				N = row == 4 ? "" : "\n";
+				separator = row == 4 ? "" : "\n";
 			}
 			downloadView.setText(DLtestResults);
 			uploadView.setText(ULtestResults);
@@ -253,14 +246,12 @@ public class ManualTestAsyncTask {
 
 		private InputStream get300kb() {
 			// TODO Read this only once and store in memory. It is not really necessary to read it every time now.
-			InputStream is = ctx.getResources().openRawResource(R.raw.threehundred);
-			return is;
+			return ctx.getResources().openRawResource(R.raw.threehundred);
 		}
 		
 		private InputStream get700kb() {
 			// TODO Read this only once and store in memory. It is not really necessary to read it every time now.
-			InputStream is = ctx.getResources().openRawResource(R.raw.sevenhundred);
-			return is;
+			return ctx.getResources().openRawResource(R.raw.sevenhundred);
 		}
 
 	}
