@@ -71,9 +71,9 @@ public class Ping {
     private void openConnection(int size) {
         HttpClient client = new IqHttpClient(ctx);
         // Client-wide timeout of 2 s; the request below sets its own 10 s read timeout.
-        client.getParams().setParameter("http.socket.timeout", new Integer(2000));        //No response after 2sec aborts the Ping call
+        client.getParams().setParameter("http.socket.timeout", 2000);        //No response after 2sec aborts the Ping call
         HttpGet get = new HttpGet("http://measure.example/apiroot/?a=downloadTest&size=" + size);    //We don't care what we get back. Only interested in a high bandwidth channel
-        get.getParams().setParameter("http.socket.timeout", new Integer(10000));
+        get.getParams().setParameter("http.socket.timeout", 10000);
         try {
             HttpResponse response = client.execute(get);
             InputStream is = response.getEntity().getContent();

@@ -94,8 +94,7 @@ public class SpeedTest {
         try {
             // available() is taken as the payload size for the rate.
             total = ins.available();
-            URL url;
-            url = new URL("http://measure.example/");
+            URL url = new URL("http://measure.example/");
             URLConnection connection = url.openConnection();
             connection.setDoOutput(true);		// Enables writing a request body
 
@@ -143,9 +142,9 @@ public class SpeedTest {
     @Deprecated
     public int secureDownload(int requestedSize) {
         HttpClient client = new IqHttpClient(ctx);
-        client.getParams().setParameter("http.socket.timeout", new Integer(2000));        //No response after 2sec aborts the call
+        client.getParams().setParameter("http.socket.timeout", 2000);        //No response after 2sec aborts the call
         HttpGet get = new HttpGet("http://measure.example/apiroot/?a=downloadTest&size=" + requestedSize);
-        get.getParams().setParameter("http.socket.timeout", new Integer(20000));    //Reading data have a 20sec wait timer
+        get.getParams().setParameter("http.socket.timeout", 20000);    //Reading data have a 20sec wait timer
 
         try {
             HttpResponse response = client.execute(get);
@@ -181,12 +180,11 @@ public class SpeedTest {
     @Deprecated
     public int secureUpload(int requestedSize) {
         HttpClient client = new IqHttpClient(ctx);
-        client.getParams().setParameter("http.socket.timeout", new Integer(2000));        //No response after 2sec aborts the call
+        client.getParams().setParameter("http.socket.timeout", 2000);        //No response after 2sec aborts the call
         int speedInKbps = 0;
         try {
-            HttpPost request;
-            request = new HttpPost("http://measure.example/apiroot/?a=uploadTest");
-            request.getParams().setParameter("http.socket.timeout", new Integer(20000));    //Reading data have a 20sec wait timer
+            HttpPost request = new HttpPost("http://measure.example/apiroot/?a=uploadTest");
+            request.getParams().setParameter("http.socket.timeout", 20000);    //Reading data have a 20sec wait timer
 
             StringBuilder strBil = new StringBuilder();
             // The body is requestedSize KB of 'a' characters, one byte each in UTF-8.
@@ -196,9 +194,7 @@ public class SpeedTest {
             String message = strBil.toString();
 
             InputStream is = getInputStream(message);
-            InputStreamEntity reqEntity;
-
-            reqEntity = new InputStreamEntity(is, requestedSize * 1024);
+            InputStreamEntity reqEntity = new InputStreamEntity(is, requestedSize * 1024);
 
             request.setEntity(reqEntity);
             reqEntity.getContent().close();

@@ -97,7 +97,7 @@ public class MessageService extends IntentService {
 
 			int versionCode = Iq.getVersionCode(this);
 			newTest.put("app_version_code", versionCode);
-			newTest.put("android_version", android.os.Build.VERSION.RELEASE);
+			newTest.put("android_version", Build.VERSION.RELEASE);
 			newTest.put("phone_model", Build.MODEL);
 
 			newTest.put("apn", Iq.getAPN(this));
