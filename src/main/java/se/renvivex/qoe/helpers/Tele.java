@@ -83,8 +83,8 @@ public class Tele extends PhoneStateListener {
 				int padding = 4;
 				if(this.telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_UMTS)
 					padding = 8;
-					cid = Integer.parseInt(getPaddedHex(((GsmCellLocation) this.telephonyManager.getCellLocation()).getCid(), padding).substring(4), 16);
-				} catch (NullPointerException | ClassCastException npe) { }	
+				cid = Integer.parseInt(getPaddedHex(((GsmCellLocation) this.telephonyManager.getCellLocation()).getCid(), padding).substring(4), 16);
+			} catch (NullPointerException | ClassCastException npe) { }	
 		}	
 		return cid;
 	}
@@ -185,7 +185,7 @@ public class Tele extends PhoneStateListener {
 			try {
 				int padding = 4;
 				if(this.telephonyManager.getNetworkType() >= TelephonyManager.NETWORK_TYPE_UMTS)
-				padding = 8;
+					padding = 8;
 				// The upper four hex digits of the padded cid are read as the PSC; e.g. 0x0012ABCD
 				// gives 0x0012 = 18.
 				psc = Integer.parseInt(getPaddedHex(((GsmCellLocation) this.telephonyManager.getCellLocation()).getCid(), padding).substring(0, 4), 16);
