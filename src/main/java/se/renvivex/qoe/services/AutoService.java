@@ -18,7 +18,6 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.renvivex.library.logging.Logger;
@@ -289,34 +288,27 @@ public class AutoService extends IntentService {
 			JSONObject jsonObject = client.sendData(item);
 			boolean isSuccess;
 
-			try {
-				// If sendData returns null, this throws a NullPointerException, which is not
-				// caught here. A reply without success counts as a failure and is resent.
+			// If sendData returns null, this throws a NullPointerException, which is not
+			// caught here. A reply without success counts as a failure and is resent.
+			isSuccess = jsonObject.optBoolean("success");
+			// The data is resent only once. A second failure is logged with the dl and ul
+			// values and nothing more.
+			if (!isSuccess && ssCheck(6)) {
+
+				mLog.log(TAG, "|   Had to re-send data. (" + mTele.getDbm()
+						+ "dBm)");
+
+				// Resend dataset to the server
+				client = new IqClient(this, mPrefs);
+				jsonObject = client.sendData(item);
 				isSuccess = jsonObject.optBoolean("success");
-				// The data is resent only once. A second failure is logged with the dl and ul
-				// values and nothing more.
-				if (!isSuccess && ssCheck(6)) {
 
-					mLog.log(TAG, "|   Had to re-send data. (" + mTele.getDbm()
-							+ "dBm)");
-
-					// Resend dataset to the server
-					client = new IqClient(this, mPrefs);
-					jsonObject = client.sendData(item);
-					isSuccess = jsonObject.getBoolean("success");
-
-					if (!isSuccess) {
-						mLog.log(TAG, "|  SendFailure |  dl: " + item.getDl()
-								+ " |  ul: " + item.getUl());
-					} else {
-						mLog.log(TAG, "|  data resend response: " + jsonObject);
-					}
+				if (!isSuccess) {
+					mLog.log(TAG, "|  SendFailure |  dl: " + item.getDl()
+							+ " |  ul: " + item.getUl());
+				} else {
+					mLog.log(TAG, "|  data resend response: " + jsonObject);
 				}
-
-			} catch (JSONException e) {
-				e.printStackTrace();
-				mLog.log(TAG, "|  SendFailure |  dl: " + item.getDl()
-						+ " |  ul: " + item.getUl());
 			}
 		}
 
